@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 import streams.CloseResource;
 
-import text.TextEncoding;
+import strings.DefaultCharsets;
 
 /**
  * Appends JSON lines to diagnostics/native-receiver.jsonl. One lock guards the file rotation, the
@@ -58,7 +58,7 @@ public final class DiagnosticLog {
                     String logLine = json.toString() + "\n";
                     if (logFile.exists()) {
                         long fileSize = logFile.length();
-                        Charset charset = TextEncoding.DEFAULT;
+                        Charset charset = DefaultCharsets.DEFAULT;
                         byte[] bytes = logLine.getBytes(charset);
                         Checks.checkValue(bytes, "getBytes(...)");
                         // Rotate the log once it would grow past 256 KiB
@@ -83,7 +83,7 @@ public final class DiagnosticLog {
                             }
                         }
                     }
-                    Charset charset2 = TextEncoding.DEFAULT;
+                    Charset charset2 = DefaultCharsets.DEFAULT;
                     Checks.checkParameter(logLine, "text");
                     Checks.checkParameter(charset2, "charset");
                     FileOutputStream fos2 = new FileOutputStream(logFile, true);

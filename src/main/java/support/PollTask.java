@@ -4,8 +4,8 @@ import android.util.Log;
 
 import chat.vibeforge.notify.CallSignalingService;
 
-import model.NotificationEntry;
-import text.StringHelpers;
+import strings.StringUtils;
+import tuples.NotificationEntry;
 
 /**
  * Runs one polling loop until the service's workers stop or loadServerConfig returns null. The
@@ -37,7 +37,7 @@ public final class PollTask implements Runnable {
                             Log.w("RelayNotifyService", "Notification polling failed", exception);
                             Object lockRef = DiagnosticLog.lock;
                             String exceptionCategory = exception.getClass().getSimpleName();
-                            String str = StringHelpers.isBlank(exceptionCategory) ? "Exception" : exceptionCategory;
+                            String str = StringUtils.isBlank(exceptionCategory) ? "Exception" : exceptionCategory;
                             // This logs at most once a minute per exception class. Anonymous
                             // classes have an empty simple name, so they fall back to "Exception".
                             DiagnosticLog.logOnce(service, "notification_poll_failed", str, null, 24);
@@ -65,7 +65,7 @@ public final class PollTask implements Runnable {
                         } catch (Exception exception2) {
                             Object lockRef2 = DiagnosticLog.lock;
                             String exceptionCategory2 = exception2.getClass().getSimpleName();
-                            String str2 = StringHelpers.isBlank(exceptionCategory2) ? "Exception" : exceptionCategory2;
+                            String str2 = StringUtils.isBlank(exceptionCategory2) ? "Exception" : exceptionCategory2;
                             DiagnosticLog.logOnce(service2, "call_poll_failed", str2, null, 24);
                             if (service2.workersStarted) {
                                 Thread.sleep(1500L);

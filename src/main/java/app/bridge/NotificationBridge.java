@@ -109,13 +109,13 @@ public final class NotificationBridge implements CallHandler, MessageReply {
                         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that,
                         // answer true without asking.
                         if (Build.VERSION.SDK_INT < 33) {
-                            DiagnosticLog.event(activity, "notification_permission", "not_required", (Map) null, 8);
+                            DiagnosticLog.writeEventWithDefaults(activity, "notification_permission", "not_required", (Integer) null, 8);
                             ((ReplyResult) result).success(Boolean.TRUE);
                             return;
                         }
                         // 0 is PackageManager.PERMISSION_GRANTED.
                         if (activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
-                            DiagnosticLog.event(activity, "notification_permission", "granted", (Map) null, 8);
+                            DiagnosticLog.writeEventWithDefaults(activity, "notification_permission", "granted", (Integer) null, 8);
                             ((ReplyResult) result).success(Boolean.TRUE);
                             return;
                         }
@@ -133,12 +133,12 @@ public final class NotificationBridge implements CallHandler, MessageReply {
                         // so the caller never learns the user's choice.
                         Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + activity.getPackageName()));
                         try {
-                            DiagnosticLog.event(activity, "battery_optimization_request", "opened", (Map) null, 8);
+                            DiagnosticLog.writeEventWithDefaults(activity, "battery_optimization_request", "opened", (Integer) null, 8);
                             activity.startActivity(intent);
                             ((ReplyResult) result).success((Object) null);
                             return;
                         } catch (ActivityNotFoundException e) {
-                            DiagnosticLog.event(activity, "battery_optimization_request", "settings_fallback", (Map) null, 8);
+                            DiagnosticLog.writeEventWithDefaults(activity, "battery_optimization_request", "settings_fallback", (Integer) null, 8);
                             activity.startActivity(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
                             ((ReplyResult) result).success((Object) null);
                             return;
@@ -156,16 +156,16 @@ public final class NotificationBridge implements CallHandler, MessageReply {
                         if (sdkInt < 28 || !activity.getSystemService(ActivityManager.class).isBackgroundRestricted()) {
                             backgroundRestricted = false;
                         }
-                        boolean serviceRunning = CallSignalingService.running;
+                        boolean serviceRunning = CallSignalingService.alive;
                         // Logs one comma-separated summary, e.g.
                         // "notifications_enabled,battery_optimized,background_allowed,service_running".
-                        DiagnosticLog.event(activity, "background_health",
+                        DiagnosticLog.writeEventWithDefaults(activity, "background_health",
                                 Joiner.join(ArrayLists.asList(new String[]{
                                         areNotificationsEnabled ? "notifications_enabled" : "notifications_disabled",
                                         ignoringBatteryOptimizations ? "battery_exempt" : "battery_optimized",
                                         backgroundRestricted ? "background_restricted" : "background_allowed",
                                         serviceRunning ? "service_running" : "service_stopped"}), ",", null, null, null, 62),
-                                (Map) null, 8);
+                                (Integer) null, 8);
                         Map status = MapBuilder.of(
                                 new NotificationEntry("notificationsEnabled", areNotificationsEnabled),
                                 new NotificationEntry("batteryOptimizationExempt", ignoringBatteryOptimizations),
@@ -177,7 +177,7 @@ public final class NotificationBridge implements CallHandler, MessageReply {
                     break;
                 case 347240634:
                     if (method.equals("openAppSettings")) {
-                        DiagnosticLog.event(activity, "background_app_settings", "opened", (Map) null, 8);
+                        DiagnosticLog.writeEventWithDefaults(activity, "background_app_settings", "opened", (Integer) null, 8);
                         activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity.getPackageName())));
                         ((ReplyResult) result).success((Object) null);
                         return;
@@ -216,7 +216,7 @@ public final class NotificationBridge implements CallHandler, MessageReply {
                         // key and the installation token are left in place.
                         activity.getSharedPreferences("hutian_call_signaling", 0).edit().remove("base_url").apply();
                         activity.getSharedPreferences("hutian_call_signaling", 0).edit().remove("access_token_ciphertext").apply();
-                        DiagnosticLog.event(activity, "service_stop_requested", (String) null, (Map) null, 12);
+                        DiagnosticLog.writeEventWithDefaults(activity, "service_stop_requested", (String) null, (Integer) null, 12);
                         activity.stopService(new Intent(activity, CallSignalingService.class));
                         ((ReplyResult) result).success((Object) null);
                         return;
@@ -266,7 +266,7 @@ public final class NotificationBridge implements CallHandler, MessageReply {
                         System.arraycopy(ciphertext, 0, payload, iv.length, ciphertext.length);
                         // Flag 2 is Base64.NO_WRAP, so the stored string has no line breaks.
                         activity.getSharedPreferences("hutian_call_signaling", 0).edit().putString("access_token_ciphertext", Base64.encodeToString(payload, 2)).apply();
-                        DiagnosticLog.event(activity, "service_start_requested", (String) null, (Map) null, 12);
+                        DiagnosticLog.writeEventWithDefaults(activity, "service_start_requested", (String) null, (Integer) null, 12);
                         Intent intent = new Intent(activity, CallSignalingService.class);
                         // From API 26 the service is started as a foreground service. It then has
                         // to call startForeground promptly.

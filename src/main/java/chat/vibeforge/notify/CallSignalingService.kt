@@ -17,7 +17,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import support.DiagnosticLog
 import support.PollTask
-import util.AppUtils
+import app.AppUtils
+import tuples.NotificationEntry
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Instant
@@ -28,6 +29,7 @@ class CallSignalingService : Service() {
 
     val executor: ExecutorService = Executors.newFixedThreadPool(2)
 
+    @JvmField
     @Volatile
     var workersStarted = false
     val ringingCallIds = mutableSetOf<String>()
@@ -35,7 +37,7 @@ class CallSignalingService : Service() {
     override fun onCreate() {
         super.onCreate()
         alive = true
-        DiagnosticLog.logEvent(this, "service_created")
+        DiagnosticLog.writeEvent(this, "service_created", null, null)
         val manager = getSystemService(NotificationManager::class.java)
         ChannelSetup.prepareChannelCreation()
         manager.createNotificationChannel(ChannelSetup.newConnectionChannel())
@@ -67,11 +69,11 @@ class CallSignalingService : Service() {
         // two poll tasks, one per pool thread.
         if (!workersStarted) {
             workersStarted = true
-            DiagnosticLog.logStartCommand(this, "service_started", "workers_started", startId)
+            DiagnosticLog.writeEvent(this, "service_started", "workers_started", startId)
             executor.execute(PollTask(this, 0))
             executor.execute(PollTask(this, 1))
         } else {
-            DiagnosticLog.logStartCommand(this, "service_started", "already_running", startId)
+            DiagnosticLog.writeEvent(this, "service_started", "already_running", startId)
         }
         // START_STICKY has the system recreate the service after it is killed and call this again
         // with a null intent. The intent is never read, so that is harmless.
@@ -79,7 +81,7 @@ class CallSignalingService : Service() {
     }
 
     override fun onDestroy() {
-        DiagnosticLog.logEvent(this, "service_destroyed")
+        DiagnosticLog.writeEvent(this, "service_destroyed", null, null)
         alive = false
         workersStarted = false
         // shutdownNow interrupts the poll threads, which can cut off a blocking long-poll read or
@@ -89,7 +91,7 @@ class CallSignalingService : Service() {
     }
 
     override fun onTaskRemoved(rootIntent: Intent?) {
-        DiagnosticLog.logEvent(this, "task_removed")
+        DiagnosticLog.writeEvent(this, "task_removed", null, null)
         super.onTaskRemoved(rootIntent)
     }
 
@@ -161,12 +163,12 @@ class CallSignalingService : Service() {
         }
         try {
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
-                DiagnosticLog.logOnce(this, "notification_poll_http", statusCode = connection.responseCode)
+                DiagnosticLog.logOnce(this, "notification_poll_http", null, connection.responseCode, 0)
                 return
             }
             val body = connection.inputStream.bufferedReader().use { it.readText() }
             val items = JSONArray(body)
-            DiagnosticLog.logOnce(this, "notification_poll_complete", statusCode = items.length())
+            DiagnosticLog.logOnce(this, "notification_poll_complete", null, items.length(), 0)
             val preferences = getSharedPreferences("hutian_call_signaling", MODE_PRIVATE)
             val visibleIds = linkedSetOf<String>()
             for (index in 0 until items.length()) {
@@ -180,7 +182,7 @@ class CallSignalingService : Service() {
                     .putStringSet("seen_notification_ids", visibleIds.toSet())
                     .apply()
                 preferences.edit().putBoolean("notification_baseline_ready", true).apply()
-                DiagnosticLog.logEvent(this, "notification_baseline_initialized", statusCode = visibleIds.size)
+                DiagnosticLog.writeEvent(this, "notification_baseline_initialized", null, visibleIds.size)
                 return
             }
             val previousIds = preferences.getStringSet("seen_notification_ids", emptySet()).orEmpty().toMutableSet()
@@ -206,7 +208,7 @@ class CallSignalingService : Service() {
                     previousIds += notificationId
                 }
             }
-            if (newCandidates > 0) DiagnosticLog.logEvent(this, "notification_candidates", statusCode = newCandidates)
+            if (newCandidates > 0) DiagnosticLog.writeEvent(this, "notification_candidates", null, newCandidates)
             // The saved set is the union of the ids in this response and every id seen before. Ids
             // that drop out of the response are therefore still never re-notified.
             getSharedPreferences("hutian_call_signaling", MODE_PRIVATE).edit()
@@ -235,15 +237,16 @@ class CallSignalingService : Service() {
                 }
                 // Reading responseCode completes the POST. The status is only logged and not
                 // checked.
-                DiagnosticLog.logEvent(this, "notification_receipt_http", statusCode = connection.responseCode)
+                DiagnosticLog.writeEvent(this, "notification_receipt_http", null, connection.responseCode)
             } finally {
                 connection.disconnect()
             }
         }.onFailure {
-            DiagnosticLog.logEvent(
+            DiagnosticLog.writeEvent(
                 this,
                 "notification_receipt_failed",
-                reason = it.javaClass.simpleName.ifBlank { "Exception" },
+                it.javaClass.simpleName.ifBlank { "Exception" },
+                null,
             )
         }
     }
@@ -252,21 +255,21 @@ class CallSignalingService : Service() {
      * A missing URL or credential stops the service and returns null, and the log reason names
      * which part was blank.
      */
-    fun loadServerConfig(): Pair<String, String>? {
+    fun loadServerConfig(): NotificationEntry? {
         val preferences = getSharedPreferences("hutian_call_signaling", MODE_PRIVATE)
         val baseUrl = preferences.getString("base_url", null)
-        val accessToken = AppUtils.readCredential(this)
+        val accessToken = AppUtils.loadToken(this)
         if (baseUrl.isNullOrBlank() || accessToken.isNullOrBlank()) {
             val reason = when {
                 baseUrl.isNullOrBlank() && accessToken.isNullOrBlank() -> "base_url_and_credential"
                 baseUrl.isNullOrBlank() -> "base_url"
                 else -> "credential"
             }
-            DiagnosticLog.logEvent(this, "service_config_missing", reason = reason)
+            DiagnosticLog.writeEvent(this, "service_config_missing", reason, null)
             stopSelf()
             return null
         }
-        return Pair(baseUrl, accessToken)
+        return NotificationEntry(baseUrl, accessToken)
     }
 
     fun showIncomingCall(callId: String, callerName: String, channelName: String, expiresAtMillis: Long) {
@@ -356,7 +359,7 @@ class CallSignalingService : Service() {
                 !manager.areNotificationsEnabled() -> "application"
                 else -> "channel"
             }
-            DiagnosticLog.logEvent(this, "notification_channel_disabled", reason = reason)
+            DiagnosticLog.writeEvent(this, "notification_channel_disabled", reason, null)
             Log.w(TAG, "System notification is disabled for channel=channel_notifications_v2")
 
             // This hint reuses id 7011, the foreground notification, so it replaces the persistent
@@ -397,7 +400,7 @@ class CallSignalingService : Service() {
         // Notifying can succeed without the notification being kept. Checking the active list
         // right after catches that case and sends the hint to the connection notification.
         val delivered = manager.activeNotifications.any { it.id == systemNotificationId }
-        DiagnosticLog.logEvent(this, "notification_posted", reason = if (delivered) "active" else "inactive")
+        DiagnosticLog.writeEvent(this, "notification_posted", if (delivered) "active" else "inactive", null)
         if (!delivered) {
             Log.w(TAG, "NotificationManager did not retain notification=$notificationId")
             manager.notify(
@@ -428,6 +431,7 @@ class CallSignalingService : Service() {
          * The static flag lets other components check whether the service instance exists without
          * binding, since onBind returns null.
          */
+        @JvmField
         @Volatile
         var alive: Boolean = false
 
