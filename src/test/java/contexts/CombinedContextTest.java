@@ -21,10 +21,6 @@ public class CombinedContextTest {
         }
 
         public ContextKey getKey() { return key; }
-        public ContextNode plus(ContextNode context) { return app.AppUtils.plus(this, context); }
-        public ContextElement get(ContextKey k) { return key == k ? this : null; }
-        public <R> R fold(R initial, kotlin.jvm.functions.Function2<? super R, ? super ContextElement, ? extends R> op) { return op.invoke(initial, this); }
-        public ContextNode minusKey(ContextKey k) { return key == k ? EmptyContext.INSTANCE : this; }
         public String toString() { return name; }
     }
 
