@@ -23,10 +23,12 @@ class CallActionReceiver : BroadcastReceiver() {
         val notificationManager = context.getSystemService(NotificationManager::class.java)
         notificationManager.cancel(notificationId)
         // goAsync keeps the broadcast alive after onReceive returns, so the network call can run
-        // on the executor; RejectTask is given pendingResult to finish it.
+        // on the executor; RejectTask is given pendingResult to finish it. shutdown lets that one
+        // task run, then ends the executor's thread.
         val pendingResult = goAsync()
         val executor = Executors.newSingleThreadExecutor()
         executor.execute(RejectTask(this, context, callId, pendingResult))
+        executor.shutdown()
     }
     
     companion object {
