@@ -1,18 +1,21 @@
 package app.bridge;
 
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
+import io.flutter.embedding.engine.renderer.FlutterUiDisplayListener;
+
 import tasks.PendingTask;
 
-// Renderer listener: on b() it stops listening, runs the callback and releases
+// Renderer listener: on onFlutterUiDisplayed() it stops listening, runs the callback and releases
 // the image overlay unless that overlay is the view's render surface.
 public final class OverlayFirstFrameListener implements
-        io.flutter.embedding.engine.renderer.k_2 {
+        FlutterUiDisplayListener {
     public final EngineView view;
-    public final io.flutter.embedding.engine.renderer.j_2 renderer;
+    public final FlutterRenderer renderer;
     public final PendingTask callback;
 
     public OverlayFirstFrameListener(
             EngineView view,
-            io.flutter.embedding.engine.renderer.j_2 renderer,
+            FlutterRenderer renderer,
             PendingTask callback) {
         this.view = view;
         this.renderer = renderer;
@@ -20,12 +23,12 @@ public final class OverlayFirstFrameListener implements
     }
 
     @Override
-    public void a() {
+    public void onFlutterUiNoLongerDisplayed() {
     }
 
     @Override
-    public void b() {
-        renderer.e(this);
+    public void onFlutterUiDisplayed() {
+        renderer.removeIsDisplayingFlutterUiListener(this);
         callback.run();
 
         // When the image overlay is the render surface it is still in use and is kept.

@@ -16,7 +16,7 @@ import android.media.ImageReader;
 import android.net.NetworkRequest;
 import android.view.WindowInsets;
 
-import io.flutter.embedding.engine.renderer.j_2;
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
 import layout.DisplayLayoutInfo;
 
 import java.nio.ByteBuffer;
@@ -66,11 +66,11 @@ public class ViewLayerTest {
         ImageReader reader = ImageReader.newInstance(4, 4, ImageFormat.PRIVATE, 2);
         view.imageOverlay = new ImageOverlay(context, reader);
         view.addView(view.imageOverlay);
-        j_2 renderer = new j_2();
+        FlutterRenderer renderer = new FlutterRenderer();
         int[] ran = {0};
         OverlayFirstFrameListener listener = new OverlayFirstFrameListener(view, renderer, () -> ran[0]++);
         renderer.listeners.add(listener);
-        listener.b();
+        listener.onFlutterUiDisplayed();
         assertTrue(renderer.listeners.isEmpty());
         assertEquals(1, ran[0]);
         assertNull(view.imageOverlay);
@@ -79,7 +79,7 @@ public class ViewLayerTest {
         ImageOverlay surface = new ImageOverlay(context, ImageReader.newInstance(4, 4, ImageFormat.PRIVATE, 2));
         view.renderSurface = surface;
         view.imageOverlay = surface;
-        new OverlayFirstFrameListener(view, renderer, () -> ran[0]++).b();
+        new OverlayFirstFrameListener(view, renderer, () -> ran[0]++).onFlutterUiDisplayed();
         assertSame(surface, view.imageOverlay);
         assertEquals(2, ran[0]);
     }

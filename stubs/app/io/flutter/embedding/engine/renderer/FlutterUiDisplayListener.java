@@ -1,10 +1,10 @@
 // Stand-in for the UI engine's renderer listener (the engine is not on Maven Central).
 package io.flutter.embedding.engine.renderer;
 
-public interface k_2 {
+public interface FlutterUiDisplayListener {
     // The renderer stopped drawing to its surface.
-    void a();
+    void onFlutterUiNoLongerDisplayed();
 
     // The renderer drew its first frame.
-    void b();
+    void onFlutterUiDisplayed();
 }

@@ -4,11 +4,11 @@ package io.flutter.embedding.engine.renderer;
 import java.util.ArrayList;
 import java.util.List;
 
-public class j_2 {
-    public final List<k_2> listeners = new ArrayList<>();
+public class FlutterRenderer {
+    public final List<FlutterUiDisplayListener> listeners = new ArrayList<>();
 
     // Removes a listener.
-    public void e(k_2 listener) {
+    public void removeIsDisplayingFlutterUiListener(FlutterUiDisplayListener listener) {
         listeners.remove(listener);
     }
 }
