@@ -27,7 +27,7 @@ public abstract class AppUtils {
      * base64(IV || AES-GCM ciphertext). Null when nothing is stored or it can't be decrypted.
      */
     public static String loadToken(Context context) {
-        String stored = context.getSharedPreferences("hutian_call_signaling", 0).getString("access_token_ciphertext", null);
+        String stored = context.getSharedPreferences("hutian_call_signaling", Context.MODE_PRIVATE).getString("access_token_ciphertext", null);
         if (stored == null) {
             return null;
         }
@@ -38,7 +38,7 @@ public abstract class AppUtils {
             if (key == null) {
                 return null;
             }
-            byte[] payload = Base64.decode(stored, 2);
+            byte[] payload = Base64.decode(stored, Base64.NO_WRAP);
             // The keystore's GCM IV is 12 bytes and its tag 128 bits.
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, payload, 0, 12));

@@ -11,7 +11,7 @@ public abstract class ChannelSetup {
 
     // Channels exist from API 26, the app's lowest level.
     public static void prepareChannelCreation() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             throw new IllegalStateException("Notification channels need API 26");
         }
     }

@@ -2,12 +2,15 @@ package app.bridge;
 
 import android.app.ActivityManager;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 import android.util.Log;
 
@@ -88,9 +91,9 @@ public final class NotificationBridge implements CallHandler, MessageReply {
                     break;
                 case -1224044846:
                     if (method.equals("getProviderToken")) {
-                        // Mode 0 is MODE_PRIVATE. This one file holds the installation token, the
+                        // This one file holds the installation token, the
                         // base URL and the encrypted access token.
-                        SharedPreferences sharedPreferences = activity.getSharedPreferences("hutian_call_signaling", 0);
+                        SharedPreferences sharedPreferences = activity.getSharedPreferences("hutian_call_signaling", Context.MODE_PRIVATE);
                         String string = sharedPreferences.getString("installation_signal_token", (String) null);
                         // A missing or blank token is replaced by a random UUID and stored. The
                         // same value is then returned on every call until the preferences are
@@ -108,13 +111,12 @@ public final class NotificationBridge implements CallHandler, MessageReply {
                     if (method.equals("requestNotificationPermission")) {
                         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that,
                         // answer true without asking.
-                        if (Build.VERSION.SDK_INT < 33) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                             DiagnosticLog.writeEventWithDefaults(activity, "notification_permission", "not_required", (Integer) null, 8);
                             ((ReplyResult) result).success(Boolean.TRUE);
                             return;
                         }
-                        // 0 is PackageManager.PERMISSION_GRANTED.
-                        if (activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
+                        if (activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                             DiagnosticLog.writeEventWithDefaults(activity, "notification_permission", "granted", (Integer) null, 8);
                             ((ReplyResult) result).success(Boolean.TRUE);
                             return;
@@ -148,12 +150,11 @@ public final class NotificationBridge implements CallHandler, MessageReply {
                 case -25001507:
                     if (method.equals("getBackgroundReceptionStatus")) {
                         boolean areNotificationsEnabled = new NotificationsHelper(activity).manager.areNotificationsEnabled();
-                        int sdkInt = Build.VERSION.SDK_INT;
                         boolean ignoringBatteryOptimizations = activity.getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(activity.getPackageName());
                         boolean backgroundRestricted = true;
                         // isBackgroundRestricted exists from API 28. Below that the app is
                         // reported as not restricted.
-                        if (sdkInt < 28 || !activity.getSystemService(ActivityManager.class).isBackgroundRestricted()) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || !activity.getSystemService(ActivityManager.class).isBackgroundRestricted()) {
                             backgroundRestricted = false;
                         }
                         boolean serviceRunning = CallSignalingService.alive;
@@ -214,8 +215,8 @@ public final class NotificationBridge implements CallHandler, MessageReply {
                     if (method.equals("stopCallSignaling")) {
                         // Removes both stored settings before stopping the service. The keystore
                         // key and the installation token are left in place.
-                        activity.getSharedPreferences("hutian_call_signaling", 0).edit().remove("base_url").apply();
-                        activity.getSharedPreferences("hutian_call_signaling", 0).edit().remove("access_token_ciphertext").apply();
+                        activity.getSharedPreferences("hutian_call_signaling", Context.MODE_PRIVATE).edit().remove("base_url").apply();
+                        activity.getSharedPreferences("hutian_call_signaling", Context.MODE_PRIVATE).edit().remove("access_token_ciphertext").apply();
                         DiagnosticLog.writeEventWithDefaults(activity, "service_stop_requested", (String) null, (Integer) null, 12);
                         activity.stopService(new Intent(activity, CallSignalingService.class));
                         ((ReplyResult) result).success((Object) null);
@@ -234,7 +235,7 @@ public final class NotificationBridge implements CallHandler, MessageReply {
                         }
                         // The URL is saved before encryption. If encryption throws, the new URL
                         // stays stored next to whatever token was there before.
-                        activity.getSharedPreferences("hutian_call_signaling", 0).edit().putString("base_url", baseUrl).apply();
+                        activity.getSharedPreferences("hutian_call_signaling", Context.MODE_PRIVATE).edit().putString("base_url", baseUrl).apply();
                         // The token is stored as base64(IV || AES-GCM ciphertext) under a key kept in the Android keystore.
                         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -248,14 +249,13 @@ public final class NotificationBridge implements CallHandler, MessageReply {
                         }
                         if (secretKey == null) {
                             KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-                            // Purpose 3 is PURPOSE_ENCRYPT | PURPOSE_DECRYPT (1 | 2). The GCM
-                            // block mode and NoPadding must match the cipher transformation above.
-                            keyGenerator.init(new KeyGenParameterSpec.Builder("hutian_notify_call_session_v1", 3).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).build());
+                            // The GCM block mode and NoPadding must match the cipher transformation above.
+                            keyGenerator.init(new KeyGenParameterSpec.Builder("hutian_notify_call_session_v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).build());
                             secretKey = keyGenerator.generateKey();
                         }
-                        // Mode 1 is ENCRYPT_MODE. The keystore picks a random IV, so it is read
+                        // The keystore picks a random IV, so it is read
                         // back with getIV and must be stored with the ciphertext for decryption.
-                        cipher.init(1, secretKey);
+                        cipher.init(Cipher.ENCRYPT_MODE, secretKey);
                         byte[] iv = cipher.getIV();
                         byte[] bytes = accessToken.getBytes(DefaultCharsets.DEFAULT);
                         // GCM appends its authentication tag to the output. For example, a 12-byte
@@ -264,13 +264,12 @@ public final class NotificationBridge implements CallHandler, MessageReply {
                         byte[] ciphertext = cipher.doFinal(bytes);
                         byte[] payload = Arrays.copyOf(iv, iv.length + ciphertext.length);
                         System.arraycopy(ciphertext, 0, payload, iv.length, ciphertext.length);
-                        // Flag 2 is Base64.NO_WRAP, so the stored string has no line breaks.
-                        activity.getSharedPreferences("hutian_call_signaling", 0).edit().putString("access_token_ciphertext", Base64.encodeToString(payload, 2)).apply();
+                        activity.getSharedPreferences("hutian_call_signaling", Context.MODE_PRIVATE).edit().putString("access_token_ciphertext", Base64.encodeToString(payload, Base64.NO_WRAP)).apply();
                         DiagnosticLog.writeEventWithDefaults(activity, "service_start_requested", (String) null, (Integer) null, 12);
                         Intent intent = new Intent(activity, CallSignalingService.class);
                         // From API 26 the service is started as a foreground service. It then has
                         // to call startForeground promptly.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             ContextHelper.startForegroundService(activity, intent);
                         } else {
                             activity.startService(intent);

@@ -36,7 +36,7 @@ class CallActionReceiver : BroadcastReceiver() {
         @JvmStatic
         fun sendRejectAction(context: Context, callId: String) {
             // Without a stored base URL or token, the reject is silently skipped.
-            val baseUrl = context.getSharedPreferences("hutian_call_signaling", 0).getString("base_url", null) ?: return
+            val baseUrl = context.getSharedPreferences("hutian_call_signaling", Context.MODE_PRIVATE).getString("base_url", null) ?: return
             val token = AppUtils.loadToken(context) ?: return
             // Trailing slashes are trimmed so the path joins without a double slash.
             val url = URL("${baseUrl.trimEnd('/')}/v1/calls/$callId/actions")

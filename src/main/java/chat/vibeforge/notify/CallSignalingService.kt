@@ -330,7 +330,7 @@ class CallSignalingService : Service() {
         // Keep the CPU awake while the call rings
         val powerManager = getSystemService(PowerManager::class.java)
         val wakeLock = powerManager.newWakeLock(
-            android.os.PowerManager.PARTIAL_WAKE_LOCK,
+            PowerManager.PARTIAL_WAKE_LOCK,
             "hutian_notify:incoming_call"
         )
         // A wake lock acquired with a timeout releases itself, so no release call is needed. The
@@ -365,7 +365,7 @@ class CallSignalingService : Service() {
             // This hint reuses id 7011, the foreground notification, so it replaces the persistent
             // connection text instead of adding a new entry.
             val fallbackNotification = buildConnectionNotification("收到新消息，但系统通知渠道未开启")
-            manager.notify(7011, fallbackNotification)
+            manager.notify(FOREGROUND_NOTIFICATION_ID, fallbackNotification)
             return
         }
 
@@ -381,7 +381,7 @@ class CallSignalingService : Service() {
         )
 
         val notification = NotificationCompat.Builder(this, "channel_notifications_v2")
-            .setSmallIcon(2131492864)
+            .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(title.ifBlank { "壶天通知" })
             .setContentText(body)
             .setSubText(source.ifBlank { "壶天信使" })
@@ -404,7 +404,7 @@ class CallSignalingService : Service() {
         if (!delivered) {
             Log.w(TAG, "NotificationManager did not retain notification=$notificationId")
             manager.notify(
-                7011,
+                FOREGROUND_NOTIFICATION_ID,
                 buildConnectionNotification("收到新消息，但系统未显示通知，请检查通知设置"),
             )
         }

@@ -53,7 +53,7 @@ class MainActivity : Activity() {
             "expires_at" to extras.getLong("expires_at"),
         )
         // A ringing call must show over the lock screen and light the screen.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             ScreenWakeHelper.allowWhenLocked(this)
             ScreenWakeHelper.turnScreenOn(this)
         }
