@@ -81,8 +81,7 @@ public final class NotificationBridge implements CallHandler, MessageReply {
             switch (method.hashCode()) {
                 case -1497375996:
                     if (method.equals("takeInitialNotificationIntent")) {
-                        Map notificationIntent = activity.initialNotificationIntent;
-                        ((ReplyResult) result).success(notificationIntent);
+                        result.success(activity.initialNotificationIntent);
                         // The intent is handed out once. Later calls get null until the field is
                         // set again.
                         activity.initialNotificationIntent = null;
@@ -94,7 +93,7 @@ public final class NotificationBridge implements CallHandler, MessageReply {
                         // This one file holds the installation token, the
                         // base URL and the encrypted access token.
                         SharedPreferences sharedPreferences = activity.getSharedPreferences("hutian_call_signaling", Context.MODE_PRIVATE);
-                        String string = sharedPreferences.getString("installation_signal_token", (String) null);
+                        String string = sharedPreferences.getString("installation_signal_token", null);
                         // A missing or blank token is replaced by a random UUID and stored. The
                         // same value is then returned on every call until the preferences are
                         // cleared.
@@ -103,7 +102,7 @@ public final class NotificationBridge implements CallHandler, MessageReply {
                             sharedPreferences.edit().putString("installation_signal_token", string).apply();
                         }
                         Map map = MapBuilder.of(new NotificationEntry("provider", "polling"), new NotificationEntry("platform", "android"), new NotificationEntry("token", string));
-                        ((ReplyResult) result).success(map);
+                        result.success(map);
                         return;
                     }
                     break;
@@ -112,13 +111,13 @@ public final class NotificationBridge implements CallHandler, MessageReply {
                         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that,
                         // answer true without asking.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-                            DiagnosticLog.writeEventWithDefaults(activity, "notification_permission", "not_required", (Integer) null, 8);
-                            ((ReplyResult) result).success(Boolean.TRUE);
+                            DiagnosticLog.writeEventWithDefaults(activity, "notification_permission", "not_required", null, 8);
+                            result.success(Boolean.TRUE);
                             return;
                         }
                         if (activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
-                            DiagnosticLog.writeEventWithDefaults(activity, "notification_permission", "granted", (Integer) null, 8);
-                            ((ReplyResult) result).success(Boolean.TRUE);
+                            DiagnosticLog.writeEventWithDefaults(activity, "notification_permission", "granted", null, 8);
+                            result.success(Boolean.TRUE);
                             return;
                         }
                         // The result is kept on the activity and stays unanswered here. It must be
@@ -135,14 +134,14 @@ public final class NotificationBridge implements CallHandler, MessageReply {
                         // so the caller never learns the user's choice.
                         Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + activity.getPackageName()));
                         try {
-                            DiagnosticLog.writeEventWithDefaults(activity, "battery_optimization_request", "opened", (Integer) null, 8);
+                            DiagnosticLog.writeEventWithDefaults(activity, "battery_optimization_request", "opened", null, 8);
                             activity.startActivity(intent);
-                            ((ReplyResult) result).success((Object) null);
+                            result.success(null);
                             return;
                         } catch (ActivityNotFoundException e) {
-                            DiagnosticLog.writeEventWithDefaults(activity, "battery_optimization_request", "settings_fallback", (Integer) null, 8);
+                            DiagnosticLog.writeEventWithDefaults(activity, "battery_optimization_request", "settings_fallback", null, 8);
                             activity.startActivity(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
-                            ((ReplyResult) result).success((Object) null);
+                            result.success(null);
                             return;
                         }
                     }
@@ -166,21 +165,21 @@ public final class NotificationBridge implements CallHandler, MessageReply {
                                         ignoringBatteryOptimizations ? "battery_exempt" : "battery_optimized",
                                         backgroundRestricted ? "background_restricted" : "background_allowed",
                                         serviceRunning ? "service_running" : "service_stopped"}), ",", null, null, null, 62),
-                                (Integer) null, 8);
+                                null, 8);
                         Map status = MapBuilder.of(
                                 new NotificationEntry("notificationsEnabled", areNotificationsEnabled),
                                 new NotificationEntry("batteryOptimizationExempt", ignoringBatteryOptimizations),
                                 new NotificationEntry("backgroundRestricted", backgroundRestricted),
                                 new NotificationEntry("serviceRunning", serviceRunning));
-                        ((ReplyResult) result).success(status);
+                        result.success(status);
                         return;
                     }
                     break;
                 case 347240634:
                     if (method.equals("openAppSettings")) {
-                        DiagnosticLog.writeEventWithDefaults(activity, "background_app_settings", "opened", (Integer) null, 8);
+                        DiagnosticLog.writeEventWithDefaults(activity, "background_app_settings", "opened", null, 8);
                         activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity.getPackageName())));
-                        ((ReplyResult) result).success((Object) null);
+                        result.success(null);
                         return;
                     }
                     break;
@@ -194,20 +193,20 @@ public final class NotificationBridge implements CallHandler, MessageReply {
                         if (deepLink != null && !StringUtils.isBlank(deepLink) && fallbackUrl != null && !StringUtils.isBlank(fallbackUrl)) {
                             try {
                                 activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(deepLink)));
-                                ((ReplyResult) result).success(Boolean.TRUE);
+                                result.success(Boolean.TRUE);
                                 return;
                             } catch (ActivityNotFoundException e) {
                                 try {
                                     activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(fallbackUrl)));
-                                    ((ReplyResult) result).success(Boolean.TRUE);
+                                    result.success(Boolean.TRUE);
                                     return;
                                 } catch (ActivityNotFoundException e2) {
-                                    ((ReplyResult) result).success(Boolean.FALSE);
+                                    result.success(Boolean.FALSE);
                                     return;
                                 }
                             }
                         }
-                        ((ReplyResult) result).success(Boolean.FALSE);
+                        result.success(Boolean.FALSE);
                         return;
                     }
                     break;
@@ -217,9 +216,9 @@ public final class NotificationBridge implements CallHandler, MessageReply {
                         // key and the installation token are left in place.
                         activity.getSharedPreferences("hutian_call_signaling", Context.MODE_PRIVATE).edit().remove("base_url").apply();
                         activity.getSharedPreferences("hutian_call_signaling", Context.MODE_PRIVATE).edit().remove("access_token_ciphertext").apply();
-                        DiagnosticLog.writeEventWithDefaults(activity, "service_stop_requested", (String) null, (Integer) null, 12);
+                        DiagnosticLog.writeEventWithDefaults(activity, "service_stop_requested", null, null, 12);
                         activity.stopService(new Intent(activity, CallSignalingService.class));
-                        ((ReplyResult) result).success((Object) null);
+                        result.success(null);
                         return;
                     }
                     break;
@@ -230,7 +229,7 @@ public final class NotificationBridge implements CallHandler, MessageReply {
                         // A missing or blank argument gives an error reply, and nothing is stored
                         // or started.
                         if (baseUrl == null || StringUtils.isBlank(baseUrl) || accessToken == null || StringUtils.isBlank(accessToken)) {
-                            ((ReplyResult) result).error("invalid_call_signaling", "\u6765\u7535\u4fe1\u4ee4\u914d\u7f6e\u4e0d\u5b8c\u6574", (Object) null);
+                            result.error("invalid_call_signaling", "\u6765\u7535\u4fe1\u4ee4\u914d\u7f6e\u4e0d\u5b8c\u6574", null);
                             return;
                         }
                         // The URL is saved before encryption. If encryption throws, the new URL
@@ -239,11 +238,11 @@ public final class NotificationBridge implements CallHandler, MessageReply {
                         // The token is stored as base64(IV || AES-GCM ciphertext) under a key kept in the Android keystore.
                         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-                        keyStore.load((KeyStore.LoadStoreParameter) null);
+                        keyStore.load(null);
                         SecretKey secretKey = null;
                         // Reuses the key under this alias. A missing entry, or one that is not a
                         // SecretKey, leads to a new key under the same alias.
-                        Key key = keyStore.getKey("hutian_notify_call_session_v1", (char[]) null);
+                        Key key = keyStore.getKey("hutian_notify_call_session_v1", null);
                         if (key instanceof SecretKey) {
                             secretKey = (SecretKey) key;
                         }
@@ -265,7 +264,7 @@ public final class NotificationBridge implements CallHandler, MessageReply {
                         byte[] payload = Arrays.copyOf(iv, iv.length + ciphertext.length);
                         System.arraycopy(ciphertext, 0, payload, iv.length, ciphertext.length);
                         activity.getSharedPreferences("hutian_call_signaling", Context.MODE_PRIVATE).edit().putString("access_token_ciphertext", Base64.encodeToString(payload, Base64.NO_WRAP)).apply();
-                        DiagnosticLog.writeEventWithDefaults(activity, "service_start_requested", (String) null, (Integer) null, 12);
+                        DiagnosticLog.writeEventWithDefaults(activity, "service_start_requested", null, null, 12);
                         Intent intent = new Intent(activity, CallSignalingService.class);
                         // From API 26 the service is started as a foreground service. It then has
                         // to call startForeground promptly.
@@ -274,14 +273,13 @@ public final class NotificationBridge implements CallHandler, MessageReply {
                         } else {
                             activity.startService(intent);
                         }
-                        ((ReplyResult) result).success((Object) null);
+                        result.success(null);
                         return;
                     }
                     break;
                 case 1890031415:
                     if (method.equals("takeInitialCallIntent")) {
-                        Object callIntent = activity.initialCallIntent;
-                        ((ReplyResult) result).success(callIntent);
+                        result.success(activity.initialCallIntent);
                         // Handed out once, like the initial notification intent. Later calls get
                         // null.
                         activity.initialCallIntent = null;
@@ -292,7 +290,7 @@ public final class NotificationBridge implements CallHandler, MessageReply {
                     break;
             }
         }
-        ((ReplyResult) result).notImplemented();
+        result.notImplemented();
     }
 
     @Override
