@@ -27,7 +27,6 @@ public final class PollTask implements Runnable {
             // kind 0 polls notifications, any other kind polls calls
             switch (this.kind) {
                 case 0:
-                    CallSignalingService service = this.service;
                     while (service.workersStarted && (config = service.loadServerConfig()) != null) {
                         String serverBaseUrl = (String) config.first;
                         String token = (String) config.second;
@@ -35,12 +34,11 @@ public final class PollTask implements Runnable {
                             service.pollNotifications(serverBaseUrl, token);
                         } catch (Exception exception) {
                             Log.w("RelayNotifyService", "Notification polling failed", exception);
-                            Object lockRef = DiagnosticLog.lock;
                             String exceptionCategory = exception.getClass().getSimpleName();
-                            String str = StringUtils.isBlank(exceptionCategory) ? "Exception" : exceptionCategory;
+                            String category = StringUtils.isBlank(exceptionCategory) ? "Exception" : exceptionCategory;
                             // This logs at most once a minute per exception class. Anonymous
                             // classes have an empty simple name, so they fall back to "Exception".
-                            DiagnosticLog.logOnce(service, "notification_poll_failed", str, null, 24);
+                            DiagnosticLog.logOnce(service, "notification_poll_failed", category, null, 24);
                             if (service.workersStarted) {
                                 Thread.sleep(1500L);
                             }
@@ -54,20 +52,18 @@ public final class PollTask implements Runnable {
                     }
                     return;
                 default:
-                    CallSignalingService service2 = this.service;
                     // Unlike notifications, a successful call poll starts the next one with no
                     // pause. Only failures wait 1500 ms.
-                    while (service2.workersStarted && (config = service2.loadServerConfig()) != null) {
-                        String serverBaseUrl2 = (String) config.first;
-                        String token2 = (String) config.second;
+                    while (service.workersStarted && (config = service.loadServerConfig()) != null) {
+                        String serverBaseUrl = (String) config.first;
+                        String token = (String) config.second;
                         try {
-                            service2.pollCalls(serverBaseUrl2, token2);
-                        } catch (Exception exception2) {
-                            Object lockRef2 = DiagnosticLog.lock;
-                            String exceptionCategory2 = exception2.getClass().getSimpleName();
-                            String str2 = StringUtils.isBlank(exceptionCategory2) ? "Exception" : exceptionCategory2;
-                            DiagnosticLog.logOnce(service2, "call_poll_failed", str2, null, 24);
-                            if (service2.workersStarted) {
+                            service.pollCalls(serverBaseUrl, token);
+                        } catch (Exception exception) {
+                            String exceptionCategory = exception.getClass().getSimpleName();
+                            String category = StringUtils.isBlank(exceptionCategory) ? "Exception" : exceptionCategory;
+                            DiagnosticLog.logOnce(service, "call_poll_failed", category, null, 24);
+                            if (service.workersStarted) {
                                 Thread.sleep(1500L);
                             }
                         }
