@@ -32,13 +32,12 @@ public final class DiagnosticLog {
     public static void writeEvent(Context context, String event, String outcome, Integer value) {
         try {
             Checks.checkParameter(context, "context");
-            EventFilter eventFilter = tokenFilter;
             // Events or outcomes that tokenFilter rejects are dropped silently. A null outcome
             // only skips its own check.
-            if (!eventFilter.accepts(event)) {
+            if (!tokenFilter.accepts(event)) {
                 return;
             }
-            if (outcome != null && !eventFilter.accepts(outcome)) {
+            if (outcome != null && !tokenFilter.accepts(outcome)) {
                 return;
             }
             JSONObject json = new JSONObject().put("timestamp", Instant.now().toString()).put("event", event);
@@ -96,10 +95,10 @@ public final class DiagnosticLog {
                     fos2.close();
                     return;
                 }
-            } catch (Throwable th5) {
+            } catch (Throwable failure) {
                 // I/O failures are reported and swallowed, so a failed write never reaches the
                 // caller.
-                AppUtils.report(th5);
+                AppUtils.report(failure);
                 return;
             }
         } catch (Throwable thrown) {
@@ -122,30 +121,28 @@ public final class DiagnosticLog {
         if ((mask & 8) != 0) {
             value = null;
         }
-        EventFilter eventFilter = tokenFilter;
-        if (!eventFilter.accepts(event)) {
+        if (!tokenFilter.accepts(event)) {
             return;
         }
-        if (outcome != null && !eventFilter.accepts(outcome)) {
+        if (outcome != null && !tokenFilter.accepts(outcome)) {
             return;
         }
         // A null outcome and an empty outcome map to the same key.
-        String str = event + "|" + (outcome == null ? "" : outcome);
+        String key = event + "|" + (outcome == null ? "" : outcome);
         // elapsedRealtime is monotonic, so wall-clock changes neither reopen nor stretch the
         // window.
         long now = SystemClock.elapsedRealtime();
-        boolean flag = false;
+        boolean shouldWrite = false;
         synchronized (lock) {
-            LinkedHashMap linkedHashMap = recentEvents;
-            Long l = (Long) linkedHashMap.get(str);
+            Long lastWritten = (Long) recentEvents.get(key);
             // The window restarts only on a write, because suppressed calls leave the stored time
             // unchanged. A steady failure therefore logs once every 60 s.
-            if (l == null || now - l.longValue() >= 60000) {
-                linkedHashMap.put(str, now);
-                flag = true;
+            if (lastWritten == null || now - lastWritten.longValue() >= 60000) {
+                recentEvents.put(key, now);
+                shouldWrite = true;
             }
         }
-        if (flag) {
+        if (shouldWrite) {
             // This runs outside the lock, and writeEvent takes the lock again for the file.
             writeEvent(context, event, outcome, value);
         }
