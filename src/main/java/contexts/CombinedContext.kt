@@ -90,7 +90,7 @@ class CombinedContext(element: ContextElement, left: ContextNode) : ContextNode,
     
     override fun hashCode(): Int {
         // The sum ignores order, consistent with equals, which compares size and membership only.
-        return this.left.hashCode().plus(this.element.hashCode())
+        return this.left.hashCode() + this.element.hashCode()
     }
     
     override fun equals(other: Any?): Boolean {
@@ -104,7 +104,7 @@ class CombinedContext(element: ContextElement, left: ContextNode) : ContextNode,
     }
     
     override fun toString(): String {
-        return "[" + (fold("", ElementFormatter(1)) as String) + "]"
+        return "[" + fold("", ElementFormatter(1)) + "]"
     }
     
     override fun plus(context: ContextNode): ContextNode {

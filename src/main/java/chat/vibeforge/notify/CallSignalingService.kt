@@ -212,7 +212,7 @@ class CallSignalingService : Service() {
             // The saved set is the union of the ids in this response and every id seen before. Ids
             // that drop out of the response are therefore still never re-notified.
             getSharedPreferences("hutian_call_signaling", MODE_PRIVATE).edit()
-                .putStringSet("seen_notification_ids", (visibleIds + previousIds).toList().distinct().toSet())
+                .putStringSet("seen_notification_ids", visibleIds + previousIds)
                 .apply()
         } finally {
             connection.disconnect()
